@@ -75,6 +75,15 @@ public class EntryPointsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=cc.renretia.mutti"));
     }
 
+    /** Starts the app the given number of times and gives the last activity. */
+    private static MainActivity launch(int times) {
+        MainActivity activity = null;
+        for (int i = 0; i < times; i++) {
+            activity = Robolectric.setupActivity(MainActivity.class);
+        }
+        return activity;
+    }
+
     private static void startTimer(MainActivity activity) {
         TimerServiceRunner.tap(TimerServiceRunner.timer(activity, 0), R.id.btnStart, 1);
     }
@@ -82,33 +91,26 @@ public class EntryPointsTest {
     @Test
     @Config(instrumentedPackages = "com.kobakei.ratethisapp")
     public void ratePromptComesAfterFiveStartsAndThreeDays() {
-        MainActivity activity = null;
-        for (int i = 0; i < 4; i++) {
-            activity = Robolectric.setupActivity(MainActivity.class);
-        }
+        MainActivity activity = launch(4);
         TimerServiceRunner.pass((int) Duration.ofDays(3).getSeconds());
         startTimer(activity);
         assertNull(ShadowDialog.getLatestDialog());
-        startTimer(Robolectric.setupActivity(MainActivity.class));
+        startTimer(launch(1));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        startTimer(Robolectric.setupActivity(MainActivity.class));
+        startTimer(launch(1));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     @Config(instrumentedPackages = "com.kobakei.ratethisapp")
     public void ratePromptWaitsForBothCriteria() {
-        MainActivity activity = null;
-        for (int i = 0; i < 5; i++) {
-            activity = Robolectric.setupActivity(MainActivity.class);
-        }
-        startTimer(activity);
+        startTimer(launch(5));
         assertNull(ShadowDialog.getLatestDialog());
         TimerServiceRunner.pass((int) Duration.ofDays(3).getSeconds());
-        startTimer(Robolectric.setupActivity(MainActivity.class));
+        startTimer(launch(1));
         assertNotNull(ShadowDialog.getLatestDialog());
     }
 }

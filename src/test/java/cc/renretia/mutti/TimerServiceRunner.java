@@ -71,9 +71,9 @@ class TimerServiceRunner {
     }
 
     TimerServiceRunner send(int timerId, int time) {
-        controller.withIntent(new Intent().putExtra("TIMER_ID", timerId).putExtra("TIME", time)).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return this;
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
+                TimerService.class).putExtra("TIMER_ID", timerId).putExtra("TIME", time));
+        return deliver();
     }
 
     static void pass(int seconds) {
