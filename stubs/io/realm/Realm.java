@@ -44,6 +44,10 @@ public class Realm {
         return defaultInstance;
     }
 
+    /** Nothing to release: the store file is open only while it is read or written. */
+    public void close() {
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(this, clazz);
     }

@@ -65,6 +65,7 @@ public class FavoriteButtonsFragment extends Fragment implements View.OnClickLis
         // Change listeners are removed here, so rebuilds stop once the fragment leaves its
         // activity.
         favorites.removeAllChangeListeners();
+        realm.close();
     }
 
     @Override

@@ -115,11 +115,11 @@ public class MainActivity extends AppCompatActivity
         Intent intent = getIntent();
         // ACTION_SET_TIMER can come from other apps. EXTRA_LENGTH is in seconds, and 900 means 15
         // minutes when it is absent. Id -2 keeps these starts apart from favorite starts, which
-        // use -1.
-        if(AlarmClock.ACTION_SET_TIMER.equals(intent.getAction())) {
+        // use -1. A recreated activity has a saved state and has already handled its intent.
+        if(savedInstanceState == null && AlarmClock.ACTION_SET_TIMER.equals(intent.getAction())) {
             int seconds = intent.getIntExtra(AlarmClock.EXTRA_LENGTH, 900);
             onTimerStart(-2, seconds);
-        } else if (ACTION_SHORTCUT_FAVORITE.equals(intent.getAction())) {
+        } else if (savedInstanceState == null && ACTION_SHORTCUT_FAVORITE.equals(intent.getAction())) {
             int seconds = intent.getIntExtra(AlarmClock.EXTRA_LENGTH, 900);
             onTimerStart(-1, seconds);
             setupAppShortcuts();
@@ -142,6 +142,7 @@ public class MainActivity extends AppCompatActivity
             favorites.deleteFromRealm(position);
             realm.commitTransaction();
             lstFavAdapter.notifyDataSetChanged();
+            setupAppShortcuts();
             // Returning true consumes the long press, so the item click does not also start a
             // timer.
             return true;
@@ -183,6 +184,13 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        realm.close();
+    }
+
     @SuppressWarnings("unchecked")
     private void initializeFavoritesList() {
         // Realm.init must run before getDefaultInstance.
@@ -199,15 +207,14 @@ public class MainActivity extends AppCompatActivity
         // example, favorites of 60 and 300 give "60" and "300". An empty list leaves an empty
         // file.
         File targetFile = new File(getFilesDir(), "favorites");
-        try {
-            BufferedWriter favoritesWriter = new BufferedWriter(new FileWriter(targetFile));
+        try (BufferedWriter favoritesWriter = new BufferedWriter(new FileWriter(targetFile))) {
             for(FavoriteTime time : favorites) {
                 favoritesWriter.write(String.valueOf(time.getSeconds()));
                 favoritesWriter.newLine();
             }
             favoritesWriter.flush();
-            favoritesWriter.close();
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }

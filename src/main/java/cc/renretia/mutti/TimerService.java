@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -56,7 +56,7 @@ public class TimerService extends Service {
     /**
      * A single thread keeps announcements in order and keeps the latch wait off the main thread.
      */
-    private final Executor ttsExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService ttsExecutor = Executors.newSingleThreadExecutor();
     private TextToSpeech tts;
 
     /**
@@ -83,6 +83,7 @@ public class TimerService extends Service {
         try {
             AssetFileDescriptor afd = getAssets().openFd("kitchen_timer.mp3");
             soundId = sp.load(afd, 0);
+            afd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -103,6 +104,8 @@ public class TimerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         tts.shutdown();
+        ttsExecutor.shutdown();
+        sp.release();
     }
 
     private void setupNotificationChannel() {
@@ -233,11 +236,11 @@ public class TimerService extends Service {
 
         if(running) {
             notification.setContentTitle("Timer is running");
-            // Gives e.g. "Less than 3/1 min reamining". With nothing running, the text stays "Less
-            // than ".
+            // Gives e.g. "Less than 3/1 min reamining".
             contentText = contentText.substring(0, contentText.length()-1)+" min reamining";
         } else {
             notification.setContentTitle("Timing is done");
+            contentText = "";
         }
 
         if(done) {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -37,7 +38,11 @@ public class EntryPointsTest {
     public void setTimerFromAnotherAppStartsAndAnnounces() throws InterruptedException {
         Intent intent = new Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_LENGTH, 125);
         assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        runner.deliver();
+        assertEquals("Timer 1 has less than 3 min reamining", runner.lines());
+        // Turning the screen does not start the timer again.
+        controller.recreate();
         runner.deliver();
         assertEquals("Timer 1 has less than 3 min reamining", runner.lines());
         ShadowTextToSpeech tts = shadowOf((TextToSpeech) ShadowTextToSpeech.getLastTextToSpeechInstance());

@@ -161,12 +161,17 @@ public class TimersTest {
         startAtOneMinute(timer(controller.get(), 0));
         runner.deliver();
         pass(20);
+        MainActivity old = controller.get();
         controller.recreate();
         runner.deliver();
         View timer = timer(controller.get(), 0);
         assertEquals("0:40", text(timer, R.id.txtTime));
         assertEquals("Stop", text(timer, R.id.btnStart));
         assertFalse(timer.findViewById(R.id.btnReset).isEnabled());
+        // Only the live activity follows a new start to its page.
+        runner.send(TimerService.FAVORITE_TIMER_ID, 60);
+        assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(0, ((ViewPager) old.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
