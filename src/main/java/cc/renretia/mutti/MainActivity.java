@@ -36,7 +36,6 @@ import io.realm.RealmResults;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Vector;
@@ -213,8 +212,6 @@ public class MainActivity extends AppCompatActivity
                 favoritesWriter.newLine();
             }
             favoritesWriter.flush();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
