@@ -15,11 +15,11 @@ public class DefaultTimeSettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_default_time_setting);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        timerView = (TimerView) findViewById(R.id.timer_view);
+        timerView = findViewById(R.id.timer_view);
     }
 
     /**

@@ -71,7 +71,7 @@ public class FavoriteButtonsFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.favorite_buttons, null);
-        this.container = (ViewGroup) rootView.findViewById(R.id.container);
+        this.container = rootView.findViewById(R.id.container);
         // Clearing first stops a recreated view from showing each favorite twice.
         this.container.removeAllViews();
         addAllFavorites(inflater.getContext());

@@ -34,7 +34,7 @@ class FavoritesListAdapter extends ArrayAdapter<FavoriteTime> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.favorite_list_view_item, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.lblFavorite);
+        TextView textView = rowView.findViewById(R.id.lblFavorite);
         // position must be below list.size(). The results are live, so a row shows the current
         // data.
         FavoriteTime fav = list.get(position);

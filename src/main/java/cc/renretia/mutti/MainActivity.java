@@ -13,7 +13,6 @@ import android.provider.AlarmClock;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -63,9 +62,9 @@ public class MainActivity extends AppCompatActivity
         // This must run before addFavoriteItems(), which needs favorites and realm.
         initializeFavoritesList();
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         if (viewPager == null) { // Layout without a pager shows all three timers at once
             TimerViewFragment timer1 = (TimerViewFragment) getSupportFragmentManager().findFragmentById(R.id.frag_timer1);
             // The fixed timers use ids 0, 1 and 2. With a pager these are also the page indexes.
@@ -77,23 +76,23 @@ public class MainActivity extends AppCompatActivity
         } else {
             TimerViewPageAdapter adapter = new TimerViewPageAdapter(getSupportFragmentManager());
             viewPager.setAdapter(adapter);
-            TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+            TabLayout tabs = findViewById(R.id.tabs);
             tabs.setupWithViewPager(viewPager);
             // Registered only in the paged layout, because the receiver moves viewPager, which is
             // null in the other layout.
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
                     new IntentFilter("timer-info"));
         }
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        lstFav = (ListView) findViewById(R.id.lstFav);
+        lstFav = findViewById(R.id.lstFav);
         addFavoriteItems();
 
-        ((LinearLayout) findViewById(R.id.llSettings)).setOnClickListener(view -> {
+        findViewById(R.id.llSettings).setOnClickListener(view -> {
             Intent startActivityIntent = new Intent(this, SettingsActivity.class);
             startActivity(startActivityIntent);
         });
