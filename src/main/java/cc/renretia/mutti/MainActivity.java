@@ -112,14 +112,14 @@ public class MainActivity extends AppCompatActivity
 
         Intent intent = getIntent();
         // ACTION_SET_TIMER can come from other apps. EXTRA_LENGTH is in seconds, and 900 means 15
-        // minutes when it is absent. Id -2 keeps these starts apart from favorite starts, which
-        // use -1. A recreated activity has a saved state and has already handled its intent.
+        // minutes when it is absent. EXTERNAL_TIMER_ID keeps these starts apart from favorite
+        // starts. A recreated activity has a saved state and has already handled its intent.
         if(savedInstanceState == null && AlarmClock.ACTION_SET_TIMER.equals(intent.getAction())) {
             int seconds = intent.getIntExtra(AlarmClock.EXTRA_LENGTH, 900);
-            onTimerStart(-2, seconds);
+            onTimerStart(TimerService.EXTERNAL_TIMER_ID, seconds);
         } else if (savedInstanceState == null && ACTION_SHORTCUT_FAVORITE.equals(intent.getAction())) {
             int seconds = intent.getIntExtra(AlarmClock.EXTRA_LENGTH, 900);
-            onTimerStart(-1, seconds);
+            onTimerStart(TimerService.FAVORITE_TIMER_ID, seconds);
             setupAppShortcuts();
         }
     }
@@ -127,9 +127,8 @@ public class MainActivity extends AppCompatActivity
         lstFavAdapter = new FavoritesListAdapter(this, favorites);
         lstFav.setAdapter(lstFavAdapter);
         lstFav.setOnItemClickListener((parent, view, position, id) -> {
-            int timerId = -1;
-            // A favorite started from the drawer uses id -1, not a fixed timer slot.
-            onTimerStart(timerId, favorites.get(position).getSeconds());
+            // A favorite started from the drawer takes no fixed timer slot.
+            onTimerStart(TimerService.FAVORITE_TIMER_ID, favorites.get(position).getSeconds());
             drawer.closeDrawer(GravityCompat.START);
         });
 
@@ -225,8 +224,8 @@ public class MainActivity extends AppCompatActivity
     private Intent getTimerIntent(int id, int time) {
         Intent intent = new Intent(this, TimerService.class);
         // For TIME, -1 means stop; any other value is a start length in seconds.
-        intent.putExtra("TIMER_ID", id)
-                .putExtra("TIME", time);
+        intent.putExtra(TimerService.EXTRA_TIMER_ID, id)
+                .putExtra(TimerService.EXTRA_TIMER, time);
         return intent;
     }
 
@@ -296,6 +295,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onSelected(FavoriteTime favorite) {
-        onTimerStart(-1, favorite.getSeconds());
+        onTimerStart(TimerService.FAVORITE_TIMER_ID, favorite.getSeconds());
     }
 }
