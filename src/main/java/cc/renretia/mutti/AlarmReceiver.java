@@ -23,7 +23,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // An intent without TIMER_ID gives id -1, which is still used as the notification id.
-        int timerid = intent.getIntExtra("TIMER_ID", -1);
+        int timerId = intent.getIntExtra("TIMER_ID", -1);
         Log.d("ALARM_RECEIVER", "Alarm received");
         SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_ALARM, 0);
         try {
@@ -52,6 +52,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Reusing the timer id replaces that timer's earlier notification and leaves the other
         // timers' notifications alone.
-        notificationManager.notify(timerid, n);
+        notificationManager.notify(timerId, n);
     }
 }

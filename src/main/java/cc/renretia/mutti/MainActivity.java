@@ -154,9 +154,9 @@ public class MainActivity extends AppCompatActivity
         public void onReceive(Context context, Intent intent) {
             // This extra is "timerid" in lower case, unlike the "TIMER_ID" sent to the service. -1
             // means it is absent.
-            int time = intent.getIntExtra("timerid", -1);
-            if (time != -1) {
-                viewPager.setCurrentItem(time, true);
+            int timerId = intent.getIntExtra("timerid", -1);
+            if (timerId != -1) {
+                viewPager.setCurrentItem(timerId, true);
             }
         }
     };

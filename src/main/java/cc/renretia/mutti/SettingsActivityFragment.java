@@ -27,11 +27,11 @@ public class SettingsActivityFragment extends PreferenceFragment {
         // Shows the label of the stored value, not the raw value.
         pref.setSummary(pref.getEntry());
         pref.setOnPreferenceChangeListener((preference, newValue) -> {
-            ListPreference pref1 = (ListPreference) preference;
+            ListPreference listPreference = (ListPreference) preference;
             // newValue must be one of the entry values. Otherwise findIndexOfValue gives -1 and
             // the array lookup throws.
-            CharSequence entry = pref1.getEntries()[pref1.findIndexOfValue(newValue.toString())];
-            pref1.setSummary(entry);
+            CharSequence entry = listPreference.getEntries()[listPreference.findIndexOfValue(newValue.toString())];
+            listPreference.setSummary(entry);
             // Returning true lets the preference store newValue.
             return true;
         });
@@ -43,8 +43,8 @@ public class SettingsActivityFragment extends PreferenceFragment {
         defaultTime.setSummary(fav.toString());
         defaultTime.setOnPreferenceChangeListener((preference, newValue) -> {
             // newValue must be an integer string, or parseInt throws NumberFormatException.
-            FavoriteTime fav1 = new FavoriteTime(Integer.parseInt(newValue.toString()));
-            defaultTime.setSummary(fav1.toString());
+            FavoriteTime newDefault = new FavoriteTime(Integer.parseInt(newValue.toString()));
+            defaultTime.setSummary(newDefault.toString());
             return true;
         });
 
@@ -97,9 +97,9 @@ public class SettingsActivityFragment extends PreferenceFragment {
         ListPreference lstPref = (ListPreference) pref;
         lstPref.setSummary(lstPref.getEntry());
         lstPref.setOnPreferenceChangeListener((preference, newValue) -> {
-            ListPreference pref1 = (ListPreference) preference;
-            CharSequence entry = pref1.getEntries()[pref1.findIndexOfValue(newValue.toString())];
-            pref1.setSummary(entry);
+            ListPreference listPreference = (ListPreference) preference;
+            CharSequence entry = listPreference.getEntries()[listPreference.findIndexOfValue(newValue.toString())];
+            listPreference.setSummary(entry);
             return true;
         });
     }

@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * added and applies "timer-broadcast" updates for its own id only.
  */
 public class TimerViewFragment extends Fragment implements TimerView.TimerViewListener {
-    private TimerView view;
+    private TimerView timerView;
     private int timerId;
     private TimerFragmentListener listener;
 
@@ -70,8 +70,8 @@ public class TimerViewFragment extends Fragment implements TimerView.TimerViewLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_timer_view, null);
-        this.view = v.findViewById(R.id.timer_view);
-        this.view.setTimerViewListener(this);
+        this.timerView = v.findViewById(R.id.timer_view);
+        this.timerView.setTimerViewListener(this);
 
         return v;
     }
@@ -102,12 +102,12 @@ public class TimerViewFragment extends Fragment implements TimerView.TimerViewLi
             int time = intent.getIntExtra("time", 0);
             if(timerId == TimerViewFragment.this.timerId) {
                 try {
-                    TimerViewFragment.this.view.setTime(time);
+                    TimerViewFragment.this.timerView.setTime(time);
                     // Zero is sent on finish and on cancel, so it means stopped.
                     if (time == 0)
-                        TimerViewFragment.this.view.setRunning(false);
+                        TimerViewFragment.this.timerView.setRunning(false);
                     else
-                        TimerViewFragment.this.view.setRunning(true);
+                        TimerViewFragment.this.timerView.setRunning(true);
                 } catch (NullPointerException e) {
 
                 }
