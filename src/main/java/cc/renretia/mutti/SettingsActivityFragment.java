@@ -93,8 +93,7 @@ public class SettingsActivityFragment extends PreferenceFragment {
      */
     private void setupAlarmVolumeUI() {
         // set summary
-        Preference pref = findPreference("alarm_volume");
-        ListPreference lstPref = (ListPreference) pref;
+        ListPreference lstPref = (ListPreference) findPreference("alarm_volume");
         lstPref.setSummary(lstPref.getEntry());
         lstPref.setOnPreferenceChangeListener((preference, newValue) -> {
             ListPreference listPreference = (ListPreference) preference;
